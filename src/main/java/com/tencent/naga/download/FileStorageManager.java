@@ -1,0 +1,50 @@
+package com.tencent.naga.download;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.tencent.naga.CommonParams;
+
+import java.io.File;
+
+public class FileStorageManager {
+    private static final String TAG = "";
+    Context mContext;
+
+
+    private String getBackupDownloadPath(){
+        if (CommonParams.appId > 0L) {
+            return "sdcard/" + CommonParams.appId + "/filesdk/files";
+        } else {
+            return "sdcard/filesdk/files";
+        }
+    }
+
+    public String getDownloadPath(String pluginDownloadPath) {
+
+        File pluginFilesDir = this.mContext.getExternalFilesDir(null);
+        if (pluginFilesDir == null) {
+            Log.i(TAG, "getDownload root fail,use back-up dir");
+            pluginFilesDir = new File(getBackupDownloadPath());
+            if (!pluginFilesDir.exists()) {
+                pluginFilesDir.mkdir();
+            }
+        }
+        pluginFilesDir = new File(pluginFilesDir.getPath() + "/" + pluginDownloadPath);
+        if (!pluginFilesDir.exists()) {
+            boolean result = pluginFilesDir.mkdir();
+            if (!result) {
+                pluginFilesDir = new File(getBackupDownloadPath());
+            }
+        }
+        return pluginFilesDir.getAbsolutePath();
+
+    }
+
+
+    public void init(Context context) {
+        this.mContext = context;
+    }
+
+
+}
