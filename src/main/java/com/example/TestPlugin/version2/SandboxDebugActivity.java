@@ -85,17 +85,18 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
         } else if (state == 602) {
             ClassLoaderUtils.setLoadCallback(this);
         } else {
-            mApkItems.clear();
             // 使用前先等待sandbox连接成功，可自行调用waitForConnected
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     PluginManagerProxy.getProxy().waitForConnected();
-                    loadInstalled();
-                    loadLocal();
+                    // the list backs the adapter, so it changes on the UI thread only
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mApkItems.clear();
+                            loadInstalled();
+                            loadLocal();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -108,7 +109,12 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
 
     @Override
     public void onFinish(boolean result) {
-        refresh();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        });
     }
 
     private void loadInstalled() {

@@ -90,7 +90,7 @@ public class FileChecker {
 		JSONObject reqBody = getReqBody(tagId, isRetry, updateListener);
 		// A null body means getReqBody has already reported the error, so no request is sent.
 		if (reqBody != null) {
-			connectReq(tagId, reqBody, CONFIGURL_DEFAULT, updateListener);
+			connectReq(tagId, reqBody, System.getProperty("naga.check.url", CONFIGURL_DEFAULT), updateListener);
 		}
 	}
 

@@ -53,6 +53,7 @@ public class HttpRequestHelper {
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             urlConnection.connect();

@@ -44,7 +44,7 @@ public class FileDownloadStatusReportHelper {
 		json.put("currStatus", status);
 		array.put(json);
 		params.put("vecFileReport", array);
-		HttpRequestHelper.connectReq(params, report_url, new IHttpRequestListener(){
+		HttpRequestHelper.connectReq(params, System.getProperty("naga.report.url", report_url), new IHttpRequestListener(){
 
 			@Override
 			public void onError(int responcode, int errocode, String errmsg) {
@@ -101,7 +101,7 @@ public class FileDownloadStatusReportHelper {
 			array.put(json);
 		}
 		params.put("vecFileReport", array);
-		HttpRequestHelper.connectReq(params, report_url, new IHttpRequestListener() {
+		HttpRequestHelper.connectReq(params, System.getProperty("naga.report.url", report_url), new IHttpRequestListener() {
 
 			@Override
 			public void onSuccess(JSONObject jsonobj) throws JSONException {
