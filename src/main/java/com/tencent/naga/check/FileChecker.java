@@ -155,24 +155,27 @@ public class FileChecker {
 				// Completion is counted per tag: each success whose file id is in the tag's
 				// current set bumps countMap, and the tag commits once the count equals the set
 				// size. With 3 files, the third success triggers onTransationSuccess.
-				HashMap<String, UpdateFile> Updatefiles = mUpdateTags.get(String.valueOf(file.getTagid()));
-				// Successes for files outside the tag's current set are not counted.
-				if (Updatefiles.containsKey(file.getFileid())) {
-					if (countMap.containsKey(file.getTagid())) {
-						int iCount = countMap.get(file.getTagid());
-						iCount++;
-						countMap.put(file.getTagid(), iCount);
-						if (iCount == Updatefiles.size()) {
-							onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
-									updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
-						}
-					} else {
-						// The first success for a tag starts its count at 1, so a tag with a
-						// single file commits at once.
-						countMap.put(file.getTagid(), 1);
-						if (Updatefiles.size() == 1) {
-							onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
-									updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
+				// Download threads finish at once, so each tag is counted under one lock.
+				synchronized (countMap) {
+					HashMap<String, UpdateFile> Updatefiles = mUpdateTags.get(String.valueOf(file.getTagid()));
+					// Successes for files outside the tag's current set are not counted.
+					if (Updatefiles.containsKey(file.getFileid())) {
+						if (countMap.containsKey(file.getTagid())) {
+							int iCount = countMap.get(file.getTagid());
+							iCount++;
+							countMap.put(file.getTagid(), iCount);
+							if (iCount == Updatefiles.size()) {
+								onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
+										updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
+							}
+						} else {
+							// The first success for a tag starts its count at 1, so a tag with a
+							// single file commits at once.
+							countMap.put(file.getTagid(), 1);
+							if (Updatefiles.size() == 1) {
+								onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
+										updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
+							}
 						}
 					}
 				}
