@@ -29,8 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +46,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import updateserver.UpdateServer;
 
@@ -126,7 +133,8 @@ public class NagaSdkTest {
         BeaconManager.getInstance().setBeaconListener(new IBeaconListener() {
             @Override
             public void onBeaconReport(String eventCode, Map<String, String> params) {
-                beacons.add(eventCode + ("filesdk_checkversion_start".equals(eventCode) ? " isRetry=" + params.get("isRetry") : ""));
+                beacons.add(eventCode + ("filesdk_checkversion_start".equals(eventCode)
+                        ? " isRetry=" + params.get("isRetry") + " currentTagVersion=" + params.get("currentTagVersion") : ""));
             }
         });
     }
@@ -173,8 +181,11 @@ public class NagaSdkTest {
 
     @Test
     public void requestFilesDownloadsChecksAndCommitsATag() throws Exception {
-        File a = serve(1000, 3, "a.txt", "alpha");
+        serve(1000, 3, "a.txt", "alpha");
         serve(1000, 3, "b.txt", "beta");
+        byte[] big = new byte[300 * 1024];
+        new Random(1).nextBytes(big);
+        Files.write(serve(1000, 3, "c.bin", "").toPath(), big);
 
         List<Object> end = request(1000L);
 
@@ -184,9 +195,10 @@ public class NagaSdkTest {
             names.add(file.getFileName());
             assertEquals(com.tencent.naga.util.MD5.getFileMD5String(new File(data, "1000/3/" + file.getFileName())), file.getMd5());
         }
-        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.txt")), names);
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.txt", "c.bin")), names);
         assertEquals("alpha", read(new File(tagDir("1000"), "a.txt")));
         assertEquals("beta", read(new File(tagDir("1000"), "b.txt")));
+        assertTrue(Arrays.equals(big, Files.readAllBytes(new File(tagDir("1000"), "c.bin").toPath())));
         for (String name : names) {
             assertTrue(listener.events.containsAll(Arrays.asList("start " + name, "process " + name, "success " + name)));
         }
@@ -195,8 +207,8 @@ public class NagaSdkTest {
             statuses.add(report.getInt("currStatus"));
         }
         Collections.sort(statuses);
-        assertEquals(Arrays.asList(1, 1, 2, 2), statuses);
-        assertTrue(beacons.containsAll(Arrays.asList("filesdk_checkversion_start isRetry=0", "filesdk_checkversion_req_end",
+        assertEquals(Arrays.asList(1, 1, 1, 2, 2, 2), statuses);
+        assertTrue(beacons.containsAll(Arrays.asList("filesdk_checkversion_start isRetry=0 currentTagVersion=0", "filesdk_checkversion_req_end",
                 "filesdk_download_start", "filesdk_download_success_end", "filesdk_checkversion_success_end")));
     }
 
@@ -210,11 +222,18 @@ public class NagaSdkTest {
     @Test
     public void customDownloadDoesTheDownloadAndAnMd5MismatchRevertsTheTag() throws Exception {
         final AtomicBoolean corrupt = new AtomicBoolean();
+        // once corrupt, b.txt is fetched only after a.txt has failed and reverted the tag
+        final CountDownLatch aDone = new CountDownLatch(1);
+        final CountDownLatch bDone = new CountDownLatch(1);
         init(new ICustomDownload() {
             @Override
             public void download(String url, String realPath, String tmpPath, android.os.Bundle extInfo, ICustomDownloadListener l) {
+                boolean isA = realPath.endsWith("a.txt");
                 l.onDownloadStart();
                 try (InputStream in = new URL(url).openStream()) {
+                    if (corrupt.get() && !isA) {
+                        aDone.await(30, TimeUnit.SECONDS);
+                    }
                     Files.copy(in, new File(realPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
                     if (corrupt.get()) {
                         Files.write(new File(realPath).toPath(), "corrupt".getBytes(StandardCharsets.UTF_8));
@@ -223,20 +242,25 @@ public class NagaSdkTest {
                 } catch (Exception e) {
                     l.onDownloadError(201, e.toString());
                 }
+                if (corrupt.get()) {
+                    (isA ? aDone : bDone).countDown();
+                }
             }
         });
         serve(2000, 1, "a.txt", "one");
         assertEquals("updateSuccess", request(2000L).get(0));
         assertEquals("one", read(new File(tagDir("2000"), "a.txt")));
 
-        serve(2000, 2, "a.txt", "one");
+        serve(2000, 2, "a.txt", "uno");
         serve(2000, 2, "b.txt", "two");
         corrupt.set(true);
 
         assertEquals(Arrays.<Object>asList("updateError", "2000", INagaListener.ErrorType.DOWNLOAD_ERROR.getType(), 202),
                 request(2000L));
-        assertTrue(listener.events.contains("error b.txt 202"));
+        assertTrue(bDone.await(30, TimeUnit.SECONDS));
+        assertTrue(listener.events.contains("error a.txt 202"));
         assertEquals(Arrays.asList("a.txt"), Arrays.asList(tagDir("2000").list()));
+        assertEquals("one", read(new File(tagDir("2000"), "a.txt")));
         assertFalse(new File(app.getExternalFilesDir(null), "2000backup").exists());
     }
 
@@ -254,8 +278,10 @@ public class NagaSdkTest {
         setNetwork(network);
         assertEquals("updateSuccess", listener.awaitEnd().get(0));
 
-        assertEquals(Arrays.asList("filesdk_checkversion_start isRetry=0", "filesdk_checkversion_start isRetry=1",
-                "filesdk_checkversion_start isRetry=1"), startBeacons());
+        // after the commit of version 1, each later check asks from that version
+        assertEquals(Arrays.asList("filesdk_checkversion_start isRetry=0 currentTagVersion=0",
+                "filesdk_checkversion_start isRetry=1 currentTagVersion=1",
+                "filesdk_checkversion_start isRetry=1 currentTagVersion=1"), startBeacons());
     }
 
     private List<String> startBeacons() {
@@ -289,6 +315,38 @@ public class NagaSdkTest {
         System.setProperty("naga.check.url", "https://127.0.0.1:" + closedPort + "/file/FMCheckNewFiles?");
         assertEquals(Arrays.<Object>asList("updateError", "5000", INagaListener.ErrorType.SDK_ERROR.getType(),
                 INagaListener.SdkError.CHECK_VERSION_IOEXCEPTION.getType()), request(5000L));
+
+        // answers that the replacement server never gives
+        final AtomicReference<String> body = new AtomicReference<>();
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        try {
+            System.setProperty("naga.check.url", "http://127.0.0.1:" + fake.getAddress().getPort() + "/?");
+            Object[][] cases = {
+                    {"{\"code\":-10004,\"subcode\":7}", INagaListener.ErrorType.SERVER_ERROR, 7},
+                    {"{\"code\":-3}", INagaListener.ErrorType.SERVER_ERROR, -3},
+                    {"no json", INagaListener.ErrorType.SDK_ERROR, INagaListener.SdkError.CHECK_VERSION_JSONEXCEPTION.getType()},
+                    {"{\"code\":0,\"data\":{}}", INagaListener.ErrorType.SDK_ERROR,
+                            INagaListener.SdkError.PARSE_CHECKNEWFILES_RSP_JSONEXCEPTION.getType()},
+            };
+            for (Object[] c : cases) {
+                body.set((String) c[0]);
+                assertEquals((String) c[0], Arrays.<Object>asList("updateError", "5000",
+                        ((INagaListener.ErrorType) c[1]).getType(), c[2]), request(5000L));
+            }
+        } finally {
+            fake.stop(0);
+        }
+        // a parse error ends the check, so the next request goes through
+        System.setProperty("naga.check.url", server.checkUrl());
+        NagaSdk.getInstance().requestFiles(5000L, listener);
+        assertEquals("updateSuccess", listener.awaitEnd().get(0));
 
         setNetwork(null);
         assertEquals(Arrays.<Object>asList("updateError", "5000", INagaListener.ErrorType.SDK_ERROR.getType(),

@@ -108,6 +108,7 @@ public class FileChecker {
 				try {
 					parseCheckNewFilesRsp(jsonObject, updateListener);
 				} catch (JSONException e) {
+					mStatus = checkState.CHECKED;
 					updateListener.onUpdateError(String.valueOf(tagId), ErrorType.SDK_ERROR.getType(),
 							SdkError.PARSE_CHECKNEWFILES_RSP_JSONEXCEPTION.getType(), Log.getStackTraceString(e));
 					BeaconHelper.reportCheckUpdateErrorEnd(String.valueOf(tagId), -1, ErrorType.SDK_ERROR.getType(),
@@ -190,8 +191,13 @@ public class FileChecker {
 			public void onDownloadError(String tagId, NagaFile nagaFile, int errorCode, String errorMsg) {
                 // Only the first download error per tag is acted on. It restores the backup dir,
                 // reports, and fails the check; later errors for the same tag are ignored until
-                // errorTags is cleared by a new file list.
-                if (!errorTags.contains(tagId)) {
+                // errorTags is cleared by a new file list. Download threads fail at once, so the
+                // check and the add run under one lock.
+                boolean firstError;
+                synchronized (errorTags) {
+                    firstError = errorTags.add(tagId);
+                }
+                if (firstError) {
                     mDownloader.revertBackUpDir(tagId);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("sessionId", CommonParams.sessionid);
@@ -209,8 +215,6 @@ public class FileChecker {
                     // This resolves to this anonymous listener's own onUpdateError, which reports
                     // the error, sets CHECKED and forwards to updateListener.
                     onUpdateError(tagId, ErrorType.DOWNLOAD_ERROR.getType(), errorCode, errorMsg);
-
-                    errorTags.add(tagId);
                 }
 
 			}
@@ -289,8 +293,9 @@ public class FileChecker {
 	private void onTransationSuccess(final String tagId, int tagversion, HashMap<String, UpdateFile> updateFiles,
 			HashMap<String, Integer> countMap, INagaListener updateListener, String dirPath, String filePath) {
 
-		// Each file record is upserted by file id before the listener hears of success, so the
-		// stored tag version is current for the next getReqBody.
+		// The tag's old rows are dropped and each file record is upserted by file id before the
+		// listener hears of success, so the stored tag version is current for the next getReqBody.
+		mUpdateFilesDao.deleteByTagId(tagId);
 		for (Entry<String, UpdateFile> entry : updateFiles.entrySet()) {
 			UpdateFile updateFileInner = mUpdateFilesDao.getUpdateFileByFileId(entry.getValue().getFileid());
 			if (StringUtil.isNotEmpty(updateFileInner.getFileid())) {
@@ -312,11 +317,10 @@ public class FileChecker {
 		updateListener.onUpdateSuccess(UpdateType.CHANGE.getType(), tagId,
 				mUpdateFilesDao.parseUpdateFilestoNagaFiles(dirPath, filePath, updateFiles));
 
-		// The count is reset and files, rows and the backup dir outside this set are dropped only
-		// after success. On a download error the backup dir is reverted instead.
+		// The count is reset and files and the backup dir outside this set are dropped only after
+		// success. On a download error the backup dir is reverted instead.
 		countMap.put(tagId, 0);
 		mDownloader.deleteOtherFile(tagId, updateFiles);
-		mUpdateFilesDao.deleteOtherUpdateFiles(tagId, updateFiles);
 		mDownloader.deleteBackUpDir(tagId);
 
 		mStatus = checkState.CHECKED;
@@ -362,7 +366,8 @@ public class FileChecker {
                 if (countMap.size() > 0) {
                     countMap.put(String.valueOf(tagid), 0);
                 }
-                
+                // The tag's folder is backed up once, before any download thread deletes a file in it.
+                mDownloader.backUpDir(String.valueOf(tagid));
 				for (Entry<String, UpdateFile> entry : updateFiles.entrySet()) {
 					downloadFile(entry.getValue(), updateListener);
 				}

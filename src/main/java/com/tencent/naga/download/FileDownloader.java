@@ -52,8 +52,6 @@ public class FileDownloader extends BaseFileDownload {
             }
 
         }
-        //把原来文件夹内容备份到另一个文件夹
-        this.backUpDir(updateFile.getTagid());
         downloadFile(s, updateFile.getMd5(), tagDirPath, filePath, updateFile, updateListener, NagaFile);
 
     }

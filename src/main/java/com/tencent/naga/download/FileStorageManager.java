@@ -33,7 +33,8 @@ public class FileStorageManager {
         pluginFilesDir = new File(pluginFilesDir.getPath() + "/" + pluginDownloadPath);
         if (!pluginFilesDir.exists()) {
             boolean result = pluginFilesDir.mkdir();
-            if (!result) {
+            // Another download thread may have made the folder a moment before.
+            if (!result && !pluginFilesDir.exists()) {
                 pluginFilesDir = new File(getBackupDownloadPath());
             }
         }

@@ -34,7 +34,7 @@ public class MD5 {
 	 *            校验的文件.
 	 * @return md5的16进制表示.
 	 */
-	public static String getFileMD5String(File file) {
+	public static synchronized String getFileMD5String(File file) {
 		InputStream instream=null;
 		try {
 			instream = new FileInputStream(file);
@@ -65,7 +65,7 @@ public class MD5 {
 	 * 方法说明：计算byte[]数组的MD5值
      *          获得这个字节数组的MD5值
 	 */
-	public static String getMD5String(byte bytes[]) {
+	public static synchronized String getMD5String(byte bytes[]) {
 		messagedigest.update(bytes);
 		return bufferToHex(messagedigest.digest());
 	}
