@@ -6,7 +6,7 @@ import android.os.Binder;
 import com.tencent.sandbox.pm.IPluginManagerImpl;
 
 public class IPluginManagerImplProxy {
-    private static IPluginManagerImplProxy sProxy;
+    private static volatile IPluginManagerImplProxy sProxy;
 
 
     public static Binder getPluginPackageManagerProxy(Context context){

@@ -153,7 +153,7 @@ public class PluginLauncher extends ContentProvider {
 
         if(!PluginManager.getInstance().isConnected()){
             return buildResultBundle(502,"PluginManagerService没有运行，启动失败");
-        }else if(!isIntentAvailable(intent)){
+        }else if(intent == null || !isIntentAvailable(intent)){
             return buildResultBundle(501,"没有找到可以处理该Intent的Activity");
         }else{
             //查找已运行的task

@@ -15,8 +15,12 @@ import android.os.Looper;
 
 import com.tencent.naga.bean.InitParams;
 import com.tencent.naga.bean.NagaFile;
+import com.tencent.naga.bean.UpdateFile;
+import com.tencent.naga.download.DefaultDownloader;
 import com.tencent.naga.report.BeaconManager;
 import com.tencent.naga.report.IBeaconListener;
+import com.tencent.naga.util.FileUtils;
+import com.tencent.naga.util.MD5;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -262,6 +266,26 @@ public class NagaSdkTest {
         assertEquals(Arrays.asList("a.txt"), Arrays.asList(tagDir("2000").list()));
         assertEquals("one", read(new File(tagDir("2000"), "a.txt")));
         assertFalse(new File(app.getExternalFilesDir(null), "2000backup").exists());
+    }
+
+    @Test
+    public void aFileFailingItsMd5OrCopyIsNotTakenAsGood() throws Exception {
+        // without a listener the md5 is still checked; the file is there before, so only that
+        // check can remove it
+        serve(8000, 1, "d.txt", "dee");
+        UpdateFile updateFile = new UpdateFile();
+        updateFile.setFilename("d.txt");
+        updateFile.setTagid("8000");
+        File to = tmp.newFile("d.txt");
+        DefaultDownloader.download(server.baseUrl() + UpdateServer.DOWNLOAD_PATH + "8000/1/d.txt", to.getPath(),
+                tmp.getRoot().getPath(), MD5.getMD5String("other"), updateFile, null);
+        assertFalse(to.exists());
+
+        File from = tmp.newFolder("from");
+        Files.write(new File(from, "x.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        File into = tmp.newFolder("into");
+        assertTrue(new File(into, "x.txt").mkdir());
+        assertFalse(FileUtils.copyDirectiory(from.getPath(), into.getPath()));
     }
 
     @Test

@@ -23,6 +23,10 @@ class ApkItem {
 
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, 0);
+        // Not a readable APK (corrupt or partly downloaded): packageName stays null, loadLocal skips it.
+        if (packageInfo == null) {
+            return;
+        }
 
         name = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
         packageName = packageInfo.packageName;

@@ -143,7 +143,7 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
                 for (File file2 : files) {
                     if (file2.exists() && file2.getPath().toLowerCase().endsWith(".apk")) {
                         ApkItem item = new ApkItem(file2.getPath(), this);
-                        if (!packageNames.contains(item.packageName)) {
+                        if (item.packageName != null && !packageNames.contains(item.packageName)) {
                             mApkItems.add(item);
                         }
                     }
@@ -156,7 +156,7 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
                 for (File file3 : files2) {
                     if (file3.exists() && file3.getPath().toLowerCase().endsWith(".apk")) {
                         ApkItem item = new ApkItem(file3.getPath(), this);
-                        if (!packageNames.contains(item.packageName)) {
+                        if (item.packageName != null && !packageNames.contains(item.packageName)) {
                             mApkItems.add(item);
                         }
                     }

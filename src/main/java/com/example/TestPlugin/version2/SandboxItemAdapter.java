@@ -27,6 +27,7 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
     private Context mContext;
     private final String TAG = "SandboxItemAdapter";
     private ProgressDialog waitingDialog;
+    private IPluginCallback mProcessDiedCallback;
 
     public SandboxItemAdapter(@NonNull Context context, int resource) {
         super(context, resource);
@@ -110,13 +111,16 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
                 String msg = bundle.getString("result_message");
                 Toast.makeText(mContext, "ret == " + res + "\nmsg == " + msg, Toast.LENGTH_LONG).show();
 
-                //监听进程死亡
-                PluginManagerProxy.getProxy().registerSandboxCallback(new IPluginCallback() {
-                    @Override
-                    public void onProcessDied(int uid, int pid, @NonNull String packageName) {
-                        Log.i(TAG, "收到进程死亡回调，packageName == " + packageName + "/");
-                    }
-                });
+                //监听进程死亡, one callback for this adapter however often open is tapped
+                if (mProcessDiedCallback == null) {
+                    mProcessDiedCallback = new IPluginCallback() {
+                        @Override
+                        public void onProcessDied(int uid, int pid, @NonNull String packageName) {
+                            Log.i(TAG, "收到进程死亡回调，packageName == " + packageName + "/");
+                        }
+                    };
+                    PluginManagerProxy.getProxy().registerSandboxCallback(mProcessDiedCallback);
+                }
 
 
             }

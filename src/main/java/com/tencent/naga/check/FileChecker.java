@@ -425,6 +425,7 @@ public class FileChecker {
 	public void onDestory() {
 		mContext.unregisterReceiver(mNetBroadcastReceiver);
 		mUpdateFilesDao.onDestory();
+		mCheckSingleService.shutdown();
 	}
 
 }

@@ -58,17 +58,17 @@ public class DefaultDownloader {
                 }
             }
 
-            if (downloadListener != null) {
-
-                if (BaseFileDownload.checkMd5(path, md5)) {
+            if (BaseFileDownload.checkMd5(path, md5)) {
+                if (downloadListener != null) {
                     downloadListener.onDownloadSuccess(updateFile.getTagid(), NagaFile);
-                } else {
-                    Log.d(TAG, "md5校验失败！");
-                    File failFile = new File(path);
-                    failFile.delete();
+                }
+            } else {
+                Log.d(TAG, "md5校验失败！");
+                File failFile = new File(path);
+                failFile.delete();
+                if (downloadListener != null) {
                     downloadListener.onDownloadError(updateFile.getTagid(), NagaFile, BaseFileDownload.DC_CHECK_MD5_FAIL, "md5校验失败");
                 }
-
             }
         } catch (Exception e) {
             Log.e(TAG, "下载SDK，出现异常 e = " + Log.getStackTraceString(e));

@@ -27,15 +27,16 @@ public class FileStorageManager {
             Log.i(TAG, "getDownload root fail,use back-up dir");
             pluginFilesDir = new File(getBackupDownloadPath());
             if (!pluginFilesDir.exists()) {
-                pluginFilesDir.mkdir();
+                pluginFilesDir.mkdirs();
             }
         }
         pluginFilesDir = new File(pluginFilesDir.getPath() + "/" + pluginDownloadPath);
         if (!pluginFilesDir.exists()) {
             boolean result = pluginFilesDir.mkdir();
-            // Another download thread may have made the folder a moment before.
+            // Another download thread may have made the folder a moment before. The back-up path
+            // keeps the folder's own name, so tags and their backups never share one folder.
             if (!result && !pluginFilesDir.exists()) {
-                pluginFilesDir = new File(getBackupDownloadPath());
+                pluginFilesDir = new File(getBackupDownloadPath() + "/" + pluginDownloadPath);
             }
         }
         return pluginFilesDir.getAbsolutePath();

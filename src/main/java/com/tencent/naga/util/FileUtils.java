@@ -20,23 +20,24 @@ public class FileUtils {
         }
         // 获取源文件夹当前下的文件或目录
         File[] file = (new File(sourceDir)).listFiles();
+        boolean result = true;
         if (file != null && file.length > 0) {
             for (int i = 0; i < file.length; i++) {
                 if (file[i].isFile()) {
                     // 源文件
                     File sourceFile=file[i];
-                    copyFile(sourceFile, new File(new File(targetDir).getAbsolutePath() + File.separator + file[i].getName()));
+                    result = copyFile(sourceFile, new File(new File(targetDir).getAbsolutePath() + File.separator + file[i].getName())) && result;
                 }
                 if (file[i].isDirectory()) {
                     // 准备复制的源文件夹
                     String dir1 = sourceDir + "/" + file[i].getName();
                     // 准备粘贴的目标文件夹
                     String dir2 = targetDir + "/" + file[i].getName();
-                    copyDirectiory(dir1, dir2);
+                    result = copyDirectiory(dir1, dir2) && result;
                 }
             }
         }
-        return true;
+        return result;
     }
 
 
@@ -63,7 +64,7 @@ public class FileUtils {
             // 刷新此缓冲的输出流
             outBuff.flush();
         } catch (IOException e) {
-            return true;
+            return false;
         } finally {
             // 关闭流
             if (inBuff != null)

@@ -45,6 +45,9 @@ public class MD5 {
 			}
 		} catch (Exception e) {
 			Log.i(TAG,"getFileMD5String " + Log.getStackTraceString(e));
+			// A file that could not be read whole has no md5: drop the partial data.
+			messagedigest.reset();
+			return null;
 		}finally{
             if(null != instream)
                 try {

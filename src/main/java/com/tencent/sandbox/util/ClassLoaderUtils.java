@@ -62,10 +62,9 @@ public class ClassLoaderUtils {
      */
     private static String copyFromAssets2Private(Context context) {
         File file = new File( context.getDir(DEX_PATH, Context.MODE_PRIVATE),  DEX_NAME);
-        try {
-
-             BufferedInputStream in =  new BufferedInputStream(context.getAssets().open(DEX_NAME));
-             OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        // Both streams are closed on every path, an IOException's included.
+        try (BufferedInputStream in =  new BufferedInputStream(context.getAssets().open(DEX_NAME));
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
              byte []bytes = new byte[1024];
              int len = -1;
             // read returns -1 at end of stream, so the loop stops there. Data is copied in
@@ -73,8 +72,6 @@ public class ClassLoaderUtils {
             while((len = in.read(bytes, 0, 1024)) > 0){
                 out.write(bytes, 0, len);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
 
             Log.d(TAG , "copy fail"+e.getMessage());
@@ -85,8 +82,7 @@ public class ClassLoaderUtils {
     }
 
     /**
-     * Always reports success. loadDex reaches here even after the hook throws, because that
-     * exception is only logged.
+     * Reports success. loadDex reaches here only when the dex classes are reachable.
      */
     private static void notifyFinish(){
         setState(READY);
@@ -218,6 +214,14 @@ public class ClassLoaderUtils {
             DexUtils.hookClassLoader(path, optPath);
         } catch (Exception e) {
             Log.d(TAG, "hoo dex fail"+e.getMessage());
+        }
+        // A missing or corrupt dex, or a failed hook, leaves the classes unreachable: the state
+        // stays LOADING, not READY, and the callback hears of the failure.
+        if(!hasLocalDex()){
+            if(sLoadCallback != null){
+                sLoadCallback.onFinish(false);
+            }
+            return;
         }
         notifyFinish();
     }

@@ -73,7 +73,7 @@ public class DexUtils {
             }
             else {
                 // Thrown for any loader that is not a BaseDexClassLoader. loadDex catches and logs
-                // it.
+                // it, then reports the load as failed.
                 throw new UnsupportedOperationException("Class loader not supported");
             }
         }

@@ -32,7 +32,10 @@ public class AppRun {
             for (File file : files) {
                 if (file.getName().toLowerCase().endsWith(".apk")) {
                     Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
-                    apks++;
+                    // only an APK that can be read gets a row
+                    if (app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0) != null) {
+                        apks++;
+                    }
                 }
             }
         }

@@ -98,6 +98,8 @@ public class SandboxDebugActivityTest {
         placeApk("plugin-demo.apk", "tencent/tassistant/apk/demo.apk");
         placeApk("plugin-other.apk", "tencent/tassistant/apk/other.apk");
         Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), new byte[]{1});
+        // an APK that did not finish downloading is left out of the list
+        Files.write(new File(Environment.getExternalStorageDirectory(), "partial.apk").toPath(), new byte[]{'P', 'K', 3, 4});
 
         open(() -> activity.adapter.getCount() == 3);
 
