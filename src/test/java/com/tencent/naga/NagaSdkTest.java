@@ -233,20 +233,22 @@ public class NagaSdkTest {
             @Override
             public void download(String url, String realPath, String tmpPath, android.os.Bundle extInfo, ICustomDownloadListener l) {
                 boolean isA = realPath.endsWith("a.txt");
+                // read once: the first check's thread may still be running when the test sets it
+                boolean corrupted = corrupt.get();
                 l.onDownloadStart();
                 try (InputStream in = new URL(url).openStream()) {
-                    if (corrupt.get() && !isA) {
+                    if (corrupted && !isA) {
                         aDone.await(30, TimeUnit.SECONDS);
                     }
                     Files.copy(in, new File(realPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    if (corrupt.get()) {
+                    if (corrupted) {
                         Files.write(new File(realPath).toPath(), "corrupt".getBytes(StandardCharsets.UTF_8));
                     }
                     l.onDownloadSuccess();
                 } catch (Exception e) {
                     l.onDownloadError(201, e.toString());
                 }
-                if (corrupt.get()) {
+                if (corrupted) {
                     (isA ? aDone : bDone).countDown();
                 }
             }
