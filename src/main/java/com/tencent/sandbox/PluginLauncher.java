@@ -171,7 +171,7 @@ public class PluginLauncher extends ContentProvider {
                 intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 if(intent!=null){
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }else{
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     }

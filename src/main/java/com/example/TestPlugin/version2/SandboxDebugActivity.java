@@ -60,7 +60,7 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
         int state = ClassLoaderUtils.getState();
         Toast.makeText(this, "state:" + state, Toast.LENGTH_SHORT).show();
         Log.d("ClassLoaderUtils","state:" + state);
-        if (state == 601) {
+        if (state == ClassLoaderUtils.UN_INIT) {
             //空闲态，启动下载dex
             ClassLoaderUtils.setLoadCallback(this);
             final Context base = getBaseContext();
@@ -82,7 +82,7 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
                     });
                 }
             }).start();
-        } else if (state == 602) {
+        } else if (state == ClassLoaderUtils.LOADING) {
             ClassLoaderUtils.setLoadCallback(this);
         } else {
             // 使用前先等待sandbox连接成功，可自行调用waitForConnected

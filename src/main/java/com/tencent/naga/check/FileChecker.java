@@ -152,7 +152,7 @@ public class FileChecker {
 				BeaconManager.getInstance().getBeaconListener().onBeaconReport("filesdk_download_success_end", params);
 
 				updateListener.onDownloadSuccess(tagId, nagaFile);
-				FileDownloadStatusReportHelper.reportDownloadStatus(file, 2);
+				FileDownloadStatusReportHelper.reportDownloadStatus(file, FileDownloadStatusReportHelper.DOWNLOAD_SUCCESS);
 				// Completion is counted per tag: each success whose file id is in the tag's
 				// current set bumps countMap, and the tag commits once the count equals the set
 				// size. With 3 files, the third success triggers onTransationSuccess.
@@ -347,7 +347,7 @@ public class FileChecker {
 				// file.getTagid().
 				mUpdateTags.put(String.valueOf(tagid), updateFiles);
 
-				FileDownloadStatusReportHelper.reportDownloadStatus(updateFiles, 1);
+				FileDownloadStatusReportHelper.reportDownloadStatus(updateFiles, FileDownloadStatusReportHelper.CHECKED);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("sessionId", CommonParams.sessionid);
@@ -373,7 +373,7 @@ public class FileChecker {
 				}
 			} else {
 				FileDownloadStatusReportHelper.reportDownloadStatus(tagid, vecUpdateTagsArray.getJSONObject(i)
-						.optInt("tagversion"), 1);
+						.optInt("tagversion"), FileDownloadStatusReportHelper.CHECKED);
 				mStatus = checkState.CHECKED;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("sessionId", CommonParams.sessionid);

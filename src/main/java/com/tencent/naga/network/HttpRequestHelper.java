@@ -70,7 +70,7 @@ public class HttpRequestHelper {
             // Only 200 counts as success; any other status, including other 2xx codes, is passed
             // to onError with the header values as the message.
             int httpCode = urlConnection.getResponseCode();
-            if (httpCode == 200) {
+            if (httpCode == HttpURLConnection.HTTP_OK) {
 
                 if ("gzip".equals(urlConnection.getContentEncoding())) {
                     inputStreamReader = new InputStreamReader(new GZIPInputStream(urlConnection.getInputStream()));

@@ -97,9 +97,9 @@ public class ClassLoaderUtils {
 
     public static void setLoadCallback(LoadCallback callback){
         sLoadCallback = callback;
-        // 600 is READY. A callback set after loading has finished fires at once. One set earlier
-        // fires later from notifyFinish.
-        if(getState() == 600 && sLoadCallback != null){
+        // A callback set after loading has finished fires at once. One set earlier fires later
+        // from notifyFinish.
+        if(getState() == READY && sLoadCallback != null){
             sLoadCallback.onFinish(true);
         }
     }

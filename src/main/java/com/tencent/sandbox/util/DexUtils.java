@@ -21,7 +21,7 @@ public class DexUtils {
         Object dexElements = null;
 
         // Below API 14 nothing is read and null is returned.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Field pathListField = BaseDexClassLoader.class.getDeclaredField("pathList");
             pathListField.setAccessible(true);
             Object pathList = pathListField.get(cl);
@@ -40,7 +40,7 @@ public class DexUtils {
         // All this code is equivalent to the following:
         // cl.pathList.dexElements = dexElements;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Field pathListField = BaseDexClassLoader.class.getDeclaredField("pathList");
             pathListField.setAccessible(true);
             Object pathList = pathListField.get(cl);
@@ -57,7 +57,7 @@ public class DexUtils {
         // dexPath: 要加载的dex文件路径
         // dexOutputPath  输出
         ClassLoader localClassLoader = DexUtils.class.getClassLoader(); //加载器
-        if (Build.VERSION.SDK_INT >= 14) { //加载该Dex中的类，父加载器是localClassLoader
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //加载该Dex中的类，父加载器是localClassLoader
             // This loader only serves to turn the dex into elements. Those elements are grafted
             // onto the host loader, which then resolves the new classes itself.
             DexClassLoader dexClassLoader = new DexClassLoader( dexPath, //源Dex文件路径
