@@ -23,8 +23,8 @@ public interface ICustomDownloadListener {
     void onDownloadError(int errorCode, String message);
     /**
      * 下载进度回调
-     * @param total
      * @param current
+     * @param total
      */
-    void onDownloadProcess(long total,long current);
+    void onDownloadProcess(long current,long total);
 }

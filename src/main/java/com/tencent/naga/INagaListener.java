@@ -80,18 +80,18 @@ public interface INagaListener {
      * 某个文件下载失败
      * @param tagId
      * @param nagaFile
-     * @param errorType
+     * @param errorCode
      * @param errorMessage
      */
-    void onDownloadError(String tagId, NagaFile nagaFile, int errorType, String errorMessage);
+    void onDownloadError(String tagId, NagaFile nagaFile, int errorCode, String errorMessage);
 
     /**
      * @param tagId
      * @param nagaFile
-     * @param total
      * @param current
+     * @param total
      */
-    void onDownloadProcess(String tagId, NagaFile nagaFile, long total, long current);
+    void onDownloadProcess(String tagId, NagaFile nagaFile, long current, long total);
 
     /**
      * 某个文件更新成功（下载成功或离线包）

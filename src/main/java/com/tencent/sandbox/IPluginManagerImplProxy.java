@@ -25,13 +25,13 @@ public class IPluginManagerImplProxy {
     }
 
     private IPluginManagerImplProxy(Context context) {
-        sIPluginManagerImpl = PluginManagerService.getPluginPackageManager(context);
+        mIPluginManagerImpl = PluginManagerService.getPluginPackageManager(context);
     }
 
-    private IPluginManagerImpl sIPluginManagerImpl;
+    private IPluginManagerImpl mIPluginManagerImpl;
 
     public IPluginManagerImpl getIPluginManagerImpl() {
-        return sIPluginManagerImpl;
+        return mIPluginManagerImpl;
     }
 
 }

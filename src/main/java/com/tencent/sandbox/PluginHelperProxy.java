@@ -11,7 +11,7 @@ public class PluginHelperProxy {
 
     private static PluginHelperProxy sProxy = new PluginHelperProxy();
 
-    private PluginHelperProxy(){};
+    private PluginHelperProxy(){}
 
     public static PluginHelperProxy getProxy() {
         return sProxy;

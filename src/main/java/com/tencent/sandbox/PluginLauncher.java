@@ -35,13 +35,13 @@ public class PluginLauncher extends ContentProvider {
     public static final String TAG = "PluginLauncher";
 
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public String getType(Uri arg0) {
-        return arg0.getPath();
+    public String getType(Uri uri) {
+        return uri.getPath();
     }
 
     @Override
@@ -73,9 +73,8 @@ public class PluginLauncher extends ContentProvider {
 
 
     private static Bundle launchByProvider(Context context, Bundle paramsBundle) {
-        Uri mUri = Uri.parse("content://" + context.getPackageName() + ".sandbox.launcher");
-        Bundle bundle = ContentProviderCompat.call(context,mUri, "dispatchEvent", null, paramsBundle);
-        return bundle;
+        Uri uri = Uri.parse("content://" + context.getPackageName() + ".sandbox.launcher");
+        return ContentProviderCompat.call(context,uri, "dispatchEvent", null, paramsBundle);
     }
 
     public static Bundle startActivity(Context context,String packageName){
@@ -126,9 +125,8 @@ public class PluginLauncher extends ContentProvider {
         //用来启动activity的intent
         Intent intent = null;
         //需要启动的app的包名
-        String packageName = "";
+        String packageName = b.getString("pkgName");
         String msdkData = b.getString("msdkData");
-        packageName = b.getString("pkgName");
         if(TextUtils.isEmpty(msdkData)){
             if(!TextUtils.isEmpty(packageName)){
                 //获取该包的启动intent
@@ -141,9 +139,9 @@ public class PluginLauncher extends ContentProvider {
         }else{
             intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse(b.getString("msdkData")));
+            intent.setData(Uri.parse(msdkData));
             if(BuildConfig.DEBUG){
-                Log.e(TAG,"the msdk data-->"+b.getString("msdkData"));
+                Log.e(TAG,"the msdk data-->"+msdkData);
             }
 
         }

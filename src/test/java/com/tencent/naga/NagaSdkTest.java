@@ -83,11 +83,11 @@ public class NagaSdkTest {
             events.add("start " + nagaFile.getFileName());
         }
 
-        public void onDownloadError(String tagId, NagaFile nagaFile, int errorType, String errorMessage) {
-            events.add("error " + nagaFile.getFileName() + " " + errorType);
+        public void onDownloadError(String tagId, NagaFile nagaFile, int errorCode, String errorMessage) {
+            events.add("error " + nagaFile.getFileName() + " " + errorCode);
         }
 
-        public void onDownloadProcess(String tagId, NagaFile nagaFile, long total, long current) {
+        public void onDownloadProcess(String tagId, NagaFile nagaFile, long current, long total) {
             events.add("process " + nagaFile.getFileName());
         }
 

@@ -70,8 +70,8 @@ public class SandboxApplication extends Application {
 
     private static String getAppName(Context ctx) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             try {
                 if (appProcess.pid == pid) {
                     return appProcess.processName;
@@ -93,12 +93,12 @@ public class SandboxApplication extends Application {
 
         BeaconManager.getInstance().setBeaconListener(new IBeaconListener() {
             @Override
-            public void onBeaconReport(String s, Map<String, String> map) {
+            public void onBeaconReport(String eventCode, Map<String, String> params) {
             }
         });
     }
 
-    private void loadDex(Context base, Boolean initLauncher) {
+    private void loadDex(Context base, boolean initLauncher) {
         // 首先load dex
         ClassLoaderUtils.loadDex(base);
 

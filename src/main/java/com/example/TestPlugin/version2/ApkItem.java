@@ -56,9 +56,8 @@ class ApkItem {
         assetMgrAddPathMtd.invoke(assetMgr, dexPath);
 
         Resources superResources = context.getResources();
-        Resources mResources = Resources.class.getConstructor(assetMgr.getClass(), superResources.getDisplayMetrics().getClass(), superResources.getConfiguration().getClass())
+        return Resources.class.getConstructor(assetMgr.getClass(), superResources.getDisplayMetrics().getClass(), superResources.getConfiguration().getClass())
                 .newInstance(assetMgr, superResources.getDisplayMetrics(), superResources.getConfiguration());
-        return mResources;
     }
 
     boolean isInstalled;

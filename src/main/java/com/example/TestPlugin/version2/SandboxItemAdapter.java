@@ -147,14 +147,14 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
         return linearLayout;
     }
 
-    private void setButtonStyle(Button button1) {
-        button1.setClickable(false);
-        button1.setBackgroundColor(Color.RED);
+    private void setButtonStyle(Button button) {
+        button.setClickable(false);
+        button.setBackgroundColor(Color.RED);
         int padding = 20;
-        LinearLayout.LayoutParams layoutPrams = new LinearLayout.LayoutParams(150, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutPrams.rightMargin = padding;
-        button1.setLayoutParams(layoutPrams);
-        button1.setPadding(padding, padding + padding / 2, padding, padding + padding / 2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(150, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.rightMargin = padding;
+        button.setLayoutParams(layoutParams);
+        button.setPadding(padding, padding + padding / 2, padding, padding + padding / 2);
     }
 
     public void setApkItems(ArrayList<ApkItem> apkItems) {

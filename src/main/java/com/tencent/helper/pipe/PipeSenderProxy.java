@@ -23,12 +23,12 @@ public class PipeSenderProxy {
     /**
      * 发送IPC事件
      * @param context
-     * @param eventId
-     * @param status
+     * @param packageName
+     * @param event
      * @param props
      */
-    public void sendIPCEvent(final Context context, String eventId, int status, Map props) {
+    public void sendIPCEvent(final Context context, String packageName, int event, Map props) {
         // Each call goes through PipeSender.getInstance().
-        PipeSender.getInstance().sendIPCEvent(context, eventId, status, props);
+        PipeSender.getInstance().sendIPCEvent(context, packageName, event, props);
     }
 }

@@ -158,23 +158,23 @@ public class FileChecker {
 				// size. With 3 files, the third success triggers onTransationSuccess.
 				// Download threads finish at once, so each tag is counted under one lock.
 				synchronized (countMap) {
-					HashMap<String, UpdateFile> Updatefiles = mUpdateTags.get(String.valueOf(file.getTagid()));
+					HashMap<String, UpdateFile> updateFiles = mUpdateTags.get(String.valueOf(file.getTagid()));
 					// Successes for files outside the tag's current set are not counted.
-					if (Updatefiles.containsKey(file.getFileid())) {
+					if (updateFiles.containsKey(file.getFileid())) {
 						if (countMap.containsKey(file.getTagid())) {
 							int iCount = countMap.get(file.getTagid());
 							iCount++;
 							countMap.put(file.getTagid(), iCount);
-							if (iCount == Updatefiles.size()) {
-								onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
+							if (iCount == updateFiles.size()) {
+								onTransationSuccess(file.getTagid(), file.getTagversion(), updateFiles, countMap,
 										updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
 							}
 						} else {
 							// The first success for a tag starts its count at 1, so a tag with a
 							// single file commits at once.
 							countMap.put(file.getTagid(), 1);
-							if (Updatefiles.size() == 1) {
-								onTransationSuccess(file.getTagid(), file.getTagversion(), Updatefiles, countMap,
+							if (updateFiles.size() == 1) {
+								onTransationSuccess(file.getTagid(), file.getTagversion(), updateFiles, countMap,
 										updateListener, nagaFile.getDirPath(), nagaFile.getFilePath());
 							}
 						}

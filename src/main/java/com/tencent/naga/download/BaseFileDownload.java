@@ -17,8 +17,8 @@ public class BaseFileDownload {
     ICustomDownload mICustomDownload;
     protected FileStorageManager mPluginStorageMgr;
 
-    public BaseFileDownload(Context context,ICustomDownload ICustomDownload) {
-        this.mICustomDownload = ICustomDownload;
+    public BaseFileDownload(Context context,ICustomDownload customDownload) {
+        this.mICustomDownload = customDownload;
         mPluginStorageMgr = new FileStorageManager();
         mPluginStorageMgr.init(context);
     }

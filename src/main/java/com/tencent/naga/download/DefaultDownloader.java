@@ -24,11 +24,11 @@ public class DefaultDownloader {
                                 String md5,
                                 UpdateFile updateFile,
                                 INagaListener downloadListener) {
-        NagaFile NagaFile = new NagaFile();
-        NagaFile.setDirPath(dirPath);
-        NagaFile.setFilePath(path);
-        NagaFile.setMd5(md5);
-        NagaFile.setFileName(updateFile.getFilename());
+        NagaFile nagaFile = new NagaFile();
+        nagaFile.setDirPath(dirPath);
+        nagaFile.setFilePath(path);
+        nagaFile.setMd5(md5);
+        nagaFile.setFileName(updateFile.getFilename());
 
         File file = new File(path);
         URLConnection conn = null;
@@ -48,32 +48,32 @@ public class DefaultDownloader {
 
             stream = new FileOutputStream(path);
             if (downloadListener != null) {
-                downloadListener.onDownloadStart(updateFile.getTagid(), NagaFile);
+                downloadListener.onDownloadStart(updateFile.getTagid(), nagaFile);
             }
             while ((readLength = is.read(temp)) != -1) {
                 stream.write(temp, 0, readLength);
                 downLoadFileSize += readLength;
                 if (downloadListener != null) {
-                    downloadListener.onDownloadProcess(updateFile.getTagid(), NagaFile, downLoadFileSize, fileSize);
+                    downloadListener.onDownloadProcess(updateFile.getTagid(), nagaFile, downLoadFileSize, fileSize);
                 }
             }
 
             if (BaseFileDownload.checkMd5(path, md5)) {
                 if (downloadListener != null) {
-                    downloadListener.onDownloadSuccess(updateFile.getTagid(), NagaFile);
+                    downloadListener.onDownloadSuccess(updateFile.getTagid(), nagaFile);
                 }
             } else {
                 Log.d(TAG, "md5校验失败！");
                 File failFile = new File(path);
                 failFile.delete();
                 if (downloadListener != null) {
-                    downloadListener.onDownloadError(updateFile.getTagid(), NagaFile, BaseFileDownload.DC_CHECK_MD5_FAIL, "md5校验失败");
+                    downloadListener.onDownloadError(updateFile.getTagid(), nagaFile, BaseFileDownload.DC_CHECK_MD5_FAIL, "md5校验失败");
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "下载SDK，出现异常 e = " + Log.getStackTraceString(e));
             if (downloadListener != null) {
-                downloadListener.onDownloadError(updateFile.getTagid(), NagaFile, BaseFileDownload.DC_DOWNLOAD_FAIL, "下载SDK，出现异常 e = " + e.toString());
+                downloadListener.onDownloadError(updateFile.getTagid(), nagaFile, BaseFileDownload.DC_DOWNLOAD_FAIL, "下载SDK，出现异常 e = " + e.toString());
             }
         } finally {
             if (stream != null) {

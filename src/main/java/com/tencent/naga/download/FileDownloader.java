@@ -23,8 +23,8 @@ import org.json.JSONException;
 public class FileDownloader extends BaseFileDownload {
     private static final String TAG = "FileDownloader";
 
-    public FileDownloader(Context context,ICustomDownload ICustomDownload) {
-        super(context, ICustomDownload);
+    public FileDownloader(Context context,ICustomDownload customDownload) {
+        super(context, customDownload);
     }
 
     private void backUpDir(String backupDirPath, String dirPath) {
@@ -32,67 +32,67 @@ public class FileDownloader extends BaseFileDownload {
 
     }
 
-    private void checkFile(String s, String tagDirPath, String filePath, final UpdateFile updateFile, INagaListener updateListener) throws JSONException {
+    private void checkFile(String url, String tagDirPath, String filePath, final UpdateFile updateFile, INagaListener updateListener) throws JSONException {
 
 
-        final NagaFile NagaFile = new NagaFile();
-        NagaFile.setDirPath(tagDirPath);
-        NagaFile.setFilePath(filePath);
-        NagaFile.setMd5(updateFile.getMd5());
-        NagaFile.setFileName(updateFile.getFilename());
+        final NagaFile nagaFile = new NagaFile();
+        nagaFile.setDirPath(tagDirPath);
+        nagaFile.setFilePath(filePath);
+        nagaFile.setMd5(updateFile.getMd5());
+        nagaFile.setFileName(updateFile.getFilename());
 
-        File gameSdkFile = new File(filePath);
-        if (gameSdkFile.exists()) {
+        File file = new File(filePath);
+        if (file.exists()) {
             if (BaseFileDownload.checkMd5(filePath, updateFile.getMd5())) {
-                updateListener.onDownloadSuccess(updateFile.getTagid(), NagaFile);
+                updateListener.onDownloadSuccess(updateFile.getTagid(), nagaFile);
                 return;
 
             } else {
-                gameSdkFile.delete();
+                file.delete();
             }
 
         }
-        downloadFile(s, updateFile.getMd5(), tagDirPath, filePath, updateFile, updateListener, NagaFile);
+        downloadFile(url, updateFile.getMd5(), tagDirPath, filePath, updateFile, updateListener, nagaFile);
 
     }
 
-    private void downloadFile(String s, final String md5, String tagDirPath, final String filePath, final UpdateFile updateFile, final INagaListener bridgeDownloadListener, final NagaFile NagaFile) {
+    private void downloadFile(String url, final String md5, String tagDirPath, final String filePath, final UpdateFile updateFile, final INagaListener bridgeDownloadListener, final NagaFile nagaFile) {
         ICustomDownloadListener pluginListener = new ICustomDownloadListener() {
             @Override
             public void onDownloadStart() {
-                bridgeDownloadListener.onDownloadStart(updateFile.getTagid(), NagaFile);
+                bridgeDownloadListener.onDownloadStart(updateFile.getTagid(), nagaFile);
             }
 
             @Override
             public void onDownloadProcess(long downLoadFileSize, long fileSize) {
-                bridgeDownloadListener.onDownloadProcess(updateFile.getTagid(), NagaFile, downLoadFileSize, fileSize);
+                bridgeDownloadListener.onDownloadProcess(updateFile.getTagid(), nagaFile, downLoadFileSize, fileSize);
             }
 
             @Override
             public void onDownloadSuccess() throws JSONException {
                 Log.d(TAG, "HostDownloader下载SDK成功");
                 if (BaseFileDownload.checkMd5(filePath, md5)) {
-                    bridgeDownloadListener.onDownloadSuccess(updateFile.getTagid(), NagaFile);
+                    bridgeDownloadListener.onDownloadSuccess(updateFile.getTagid(), nagaFile);
                 } else {
                     Log.d(TAG, "md5校验失败！");
                     File failFile = new File(filePath);
                     failFile.delete();
-                    bridgeDownloadListener.onDownloadError(updateFile.getTagid(), NagaFile, DC_CHECK_MD5_FAIL, "md5校验失败");
+                    bridgeDownloadListener.onDownloadError(updateFile.getTagid(), nagaFile, DC_CHECK_MD5_FAIL, "md5校验失败");
                 }
             }
 
             @Override
             public void onDownloadError(int code, String msg) {
-                bridgeDownloadListener.onDownloadError(updateFile.getTagid(), NagaFile, code, msg);
+                bridgeDownloadListener.onDownloadError(updateFile.getTagid(), nagaFile, code, msg);
             }
         };
 
 
         if (mICustomDownload == null) {
-            DefaultDownloader.download(s, filePath, tagDirPath,md5, updateFile, bridgeDownloadListener);
+            DefaultDownloader.download(url, filePath, tagDirPath,md5, updateFile, bridgeDownloadListener);
 
         } else {
-            mICustomDownload.download(s, filePath,tagDirPath, null, pluginListener);
+            mICustomDownload.download(url, filePath,tagDirPath, null, pluginListener);
         }
 
     }
@@ -101,17 +101,17 @@ public class FileDownloader extends BaseFileDownload {
     private void runImpl(String url, UpdateFile updateFile, INagaListener updateListener) throws JSONException {
         String tagDirPath = mPluginStorageMgr.getDownloadPath(String.valueOf(updateFile.getTagid()));
         if (StringUtil.isEmpty(tagDirPath)) {
-            NagaFile NagaFile = new NagaFile();
-            NagaFile.setFileName(updateFile.getFilename());
-            updateListener.onDownloadError(updateFile.getTagid(), NagaFile, DC_GET_FILEDIR_FAIL, "get path fail");
+            NagaFile nagaFile = new NagaFile();
+            nagaFile.setFileName(updateFile.getFilename());
+            updateListener.onDownloadError(updateFile.getTagid(), nagaFile, DC_GET_FILEDIR_FAIL, "get path fail");
             return;
         }
 
         String path = tagDirPath + "/" + updateFile.getFilename();
         if (!isInsideDir(tagDirPath, path)) {
-            NagaFile NagaFile = new NagaFile();
-            NagaFile.setFileName(updateFile.getFilename());
-            updateListener.onDownloadError(updateFile.getTagid(), NagaFile, DC_GET_FILEDIR_FAIL, "get path fail");
+            NagaFile nagaFile = new NagaFile();
+            nagaFile.setFileName(updateFile.getFilename());
+            updateListener.onDownloadError(updateFile.getTagid(), nagaFile, DC_GET_FILEDIR_FAIL, "get path fail");
             return;
         }
         checkFile(url, tagDirPath, path, updateFile, updateListener);
@@ -217,10 +217,10 @@ public class FileDownloader extends BaseFileDownload {
                 } catch (Exception e) {
                     Log.e(TAG, "下载SDK，出现异常 e = " + Log.getStackTraceString(e));
                     if (updateListener != null) {
-                        NagaFile NagaFile = new NagaFile();
-                        NagaFile.setMd5(updateFile.getMd5());
-                        NagaFile.setFileName(updateFile.getFilename());
-                        updateListener.onDownloadError(updateFile.getTagid(), NagaFile, DC_DOWNLOAD_FAIL, "下载SDK，出现异常 e = " + e.toString());
+                        NagaFile nagaFile = new NagaFile();
+                        nagaFile.setMd5(updateFile.getMd5());
+                        nagaFile.setFileName(updateFile.getFilename());
+                        updateListener.onDownloadError(updateFile.getTagid(), nagaFile, DC_DOWNLOAD_FAIL, "下载SDK，出现异常 e = " + e.toString());
                     }
                 }
 

@@ -47,14 +47,14 @@ public class FileDownloadStatusReportHelper {
 		HttpRequestHelper.connectReq(params, System.getProperty("naga.report.url", report_url), new IHttpRequestListener(){
 
 			@Override
-			public void onError(int responcode, int errocode, String errmsg) {
-				Log.e(TAG, "请求服务器report端口失败。"+"失败errorcode： "+errocode+" 失败信息： "+errmsg);
+			public void onError(int type, int errorCode, String errorMessage) {
+				Log.e(TAG, "请求服务器report端口失败。"+"失败errorcode： "+errorCode+" 失败信息： "+errorMessage);
 				
 			}
 
 			@Override
-			public void onSuccess(JSONObject jsonobj) throws JSONException {
-				Log.d(TAG, "请求服务器report端口成功"+jsonobj.toString());
+			public void onSuccess(JSONObject jsonRsp) throws JSONException {
+				Log.d(TAG, "请求服务器report端口成功"+jsonRsp.toString());
 			}
 		});
 	}
@@ -71,9 +71,9 @@ public class FileDownloadStatusReportHelper {
 	 *
 	 */
 	public static void reportDownloadStatus(UpdateFile file, int status) throws JSONException {
-		HashMap<String, UpdateFile> vec_updatefiles = new HashMap<String, UpdateFile>();
-		vec_updatefiles.put(String.valueOf(file.getFileid()), file);
-		reportDownloadStatus(vec_updatefiles, status);
+		HashMap<String, UpdateFile> updateFiles = new HashMap<String, UpdateFile>();
+		updateFiles.put(String.valueOf(file.getFileid()), file);
+		reportDownloadStatus(updateFiles, status);
 	}
 
 	/**
@@ -104,13 +104,13 @@ public class FileDownloadStatusReportHelper {
 		HttpRequestHelper.connectReq(params, System.getProperty("naga.report.url", report_url), new IHttpRequestListener() {
 
 			@Override
-			public void onSuccess(JSONObject jsonobj) throws JSONException {
-				Log.d(TAG, "请求服务器report端口成功"+jsonobj.toString());
+			public void onSuccess(JSONObject jsonRsp) throws JSONException {
+				Log.d(TAG, "请求服务器report端口成功"+jsonRsp.toString());
 			}
 
 			@Override
-			public void onError(int responcode, int errocode, String errmsg) {
-				Log.e(TAG, "请求服务器report端口失败。"+"失败errorcode： "+errocode+" 失败信息： "+errmsg);
+			public void onError(int type, int errorCode, String errorMessage) {
+				Log.e(TAG, "请求服务器report端口失败。"+"失败errorcode： "+errorCode+" 失败信息： "+errorMessage);
 			}
 		});
 	}

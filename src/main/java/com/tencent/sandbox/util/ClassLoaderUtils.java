@@ -127,41 +127,41 @@ public class ClassLoaderUtils {
         Log.d(TAG, "start request");
 
         // Each file's outcome reaches the callback once, as true on success or false on error,
-        // with the file name as the tip. Update events are only logged.
+        // with the tag id as the tip. Update events are only logged.
         NagaSdk.getInstance().requestFiles(1000L, new INagaListener() {
             @Override
-            public void onDownloadError(String fileName, NagaFile nagaFile, int resultCode, String msg) {
-                Log.d(TAG, "onDownloadError: "+fileName);
+            public void onDownloadError(String tagId, NagaFile nagaFile, int errorCode, String errorMessage) {
+                Log.d(TAG, "onDownloadError: "+tagId);
 
                 if(callback != null){
-                    callback.onFinish(false, fileName);
+                    callback.onFinish(false, tagId);
                 }
             }
 
             @Override
-            public void onDownloadProcess(String fileName, NagaFile nagaFile, long l, long l1) {
+            public void onDownloadProcess(String tagId, NagaFile nagaFile, long current, long total) {
 
             }
 
             @Override
-            public void onDownloadStart(String fileName, NagaFile nagaFile) {
-                Log.d(TAG, "onDownloadStart: "+fileName);
+            public void onDownloadStart(String tagId, NagaFile nagaFile) {
+                Log.d(TAG, "onDownloadStart: "+tagId);
             }
 
             @Override
-            public void onDownloadSuccess(String fileName, NagaFile nagaFile) throws JSONException {
+            public void onDownloadSuccess(String tagId, NagaFile nagaFile) throws JSONException {
                 if(callback != null){
-                    callback.onFinish(true, fileName);
+                    callback.onFinish(true, tagId);
                 }
             }
 
             @Override
-            public void onUpdateError(String s, int i, int i1, String s1) {
+            public void onUpdateError(String tagId, int errorType, int cgiErrorCode, String errorMessage) {
                 Log.d(TAG, "onUpdateError");
             }
 
             @Override
-            public void onUpdateSuccess(int i, String s, List<NagaFile> list) {
+            public void onUpdateSuccess(int updateType, String tagId, List<NagaFile> nagaFiles) {
                 Log.d(TAG, "onUpdateSuccess");
             }
         });
