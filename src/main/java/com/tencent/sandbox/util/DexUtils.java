@@ -49,7 +49,31 @@ public class DexUtils {
             dexElementsField.setAccessible(true);
             dexElementsField.set(pathList, dexElements);
         }
-    } /** * Join two arrays without using Arrays class */ private static Object joinArrays(Object array1, Object array2) { Class<?> array1Class = array1.getClass(); Class<?> array2Class = array2.getClass(); Class<?> array1ComponentType = array1Class.getComponentType(); Class<?> array2ComponentType = array2Class.getComponentType(); if (array1ComponentType != array2ComponentType) { throw new IllegalArgumentException(); } int array1Length = Array.getLength(array1); int array2Length = Array.getLength(array2); final Object array = Array.newInstance(array1ComponentType, array1Length + array2Length); int arrayLength = 0; for (int i = 0; i < array1Length; i++) { Object localArray1Element = Array.get(array1, i); Array.set(array, arrayLength, localArray1Element); arrayLength++; } for (int i = 0; i < array2Length; i++) { Object localArray2Element = Array.get(array2, i); Array.set(array, arrayLength, localArray2Element); arrayLength++; } return array; }
+    }
+
+    /**
+     * Join two arrays without using Arrays class
+     */
+    private static Object joinArrays(Object array1, Object array2) {
+        Class<?> array1ComponentType = array1.getClass().getComponentType();
+        Class<?> array2ComponentType = array2.getClass().getComponentType();
+        if (array1ComponentType != array2ComponentType) {
+            throw new IllegalArgumentException();
+        }
+        int array1Length = Array.getLength(array1);
+        int array2Length = Array.getLength(array2);
+        final Object array = Array.newInstance(array1ComponentType, array1Length + array2Length);
+        int arrayLength = 0;
+        for (int i = 0; i < array1Length; i++) {
+            Array.set(array, arrayLength, Array.get(array1, i));
+            arrayLength++;
+        }
+        for (int i = 0; i < array2Length; i++) {
+            Array.set(array, arrayLength, Array.get(array2, i));
+            arrayLength++;
+        }
+        return array;
+    }
 
 
     public static void hookClassLoader(String dexPath , String outPutPath) throws Exception {
