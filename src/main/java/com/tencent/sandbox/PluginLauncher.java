@@ -206,7 +206,7 @@ public class PluginLauncher extends ContentProvider {
     }
 
 
-    private void handBindService(Bundle extras) {
+    private void handleBindService(Bundle extras) {
         int pipeType = extras.getInt("event",-1);
         String packageName = extras.getString("pkgName");
         HashMap map = (HashMap)extras.getSerializable("map");
@@ -223,7 +223,7 @@ public class PluginLauncher extends ContentProvider {
         if("startActivity".equals(cmd)){
             return handleStartActivity(extras);
         }else if("bindService".equals(cmd)){
-            handBindService(extras);
+            handleBindService(extras);
         }
         return null;
     }

@@ -35,7 +35,7 @@ public class SandboxApplication extends Application {
 
         final Context base = getBaseContext();
 
-        String processName = getAppName(getBaseContext());
+        String processName = getCurrentProcessName(getBaseContext());
         Log.d("ClassLoaderUtils", "process Name: " + processName);
         // 首个进程
         if (getPackageName().equalsIgnoreCase(processName)) {
@@ -68,7 +68,7 @@ public class SandboxApplication extends Application {
 
     }
 
-    private static String getAppName(Context ctx) {
+    private static String getCurrentProcessName(Context ctx) {
         int pid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {

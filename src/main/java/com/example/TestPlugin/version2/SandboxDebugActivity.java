@@ -140,9 +140,9 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
             File file = Environment.getExternalStorageDirectory();
             File[] files = file.listFiles();
             if (files != null) {
-                for (File file2 : files) {
-                    if (file2.exists() && file2.getPath().toLowerCase().endsWith(".apk")) {
-                        ApkItem item = new ApkItem(file2.getPath(), this);
+                for (File apkFile : files) {
+                    if (apkFile.exists() && apkFile.getPath().toLowerCase().endsWith(".apk")) {
+                        ApkItem item = new ApkItem(apkFile.getPath(), this);
                         if (item.packageName != null && !packageNames.contains(item.packageName)) {
                             mApkItems.add(item);
                         }
@@ -151,11 +151,11 @@ public class SandboxDebugActivity extends Activity implements  ClassLoaderUtils.
             }
             File dir = new File(Environment
                     .getExternalStorageDirectory(), "tencent/tassistant/apk/");
-            File[] files2 = dir.listFiles();
-            if (files2 != null) {
-                for (File file3 : files2) {
-                    if (file3.exists() && file3.getPath().toLowerCase().endsWith(".apk")) {
-                        ApkItem item = new ApkItem(file3.getPath(), this);
+            File[] apkDirFiles = dir.listFiles();
+            if (apkDirFiles != null) {
+                for (File apkFile : apkDirFiles) {
+                    if (apkFile.exists() && apkFile.getPath().toLowerCase().endsWith(".apk")) {
+                        ApkItem item = new ApkItem(apkFile.getPath(), this);
                         if (item.packageName != null && !packageNames.contains(item.packageName)) {
                             mApkItems.add(item);
                         }

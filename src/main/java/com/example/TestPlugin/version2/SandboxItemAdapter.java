@@ -62,10 +62,10 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
         textView.setText(item.name);
         linearLayout.addView(textView);
 
-        Button button1 = new Button(mContext);
-        button1.setText("安装");
-        setButtonStyle(button1);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button installButton = new Button(mContext);
+        installButton.setText("安装");
+        setButtonStyle(installButton);
+        installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, "安装:" + item.name, Toast.LENGTH_SHORT).show();
@@ -83,12 +83,12 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
                 }).start();
             }
         });
-        linearLayout.addView(button1);
+        linearLayout.addView(installButton);
 
-        Button button2 = new Button(mContext);
-        button2.setText("卸载");
-        setButtonStyle(button2);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button uninstallButton = new Button(mContext);
+        uninstallButton.setText("卸载");
+        setButtonStyle(uninstallButton);
+        uninstallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, "卸载:" + item.packageName, Toast.LENGTH_SHORT).show();
@@ -96,12 +96,12 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
                 PluginManagerProxy.getProxy().deletePackage(item.packageName, 0);
             }
         });
-        linearLayout.addView(button2);
+        linearLayout.addView(uninstallButton);
 
-        Button button3 = new Button(mContext);
-        button3.setText("打开");
-        setButtonStyle(button3);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button openButton = new Button(mContext);
+        openButton.setText("打开");
+        setButtonStyle(openButton);
+        openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "start open");
@@ -125,23 +125,23 @@ public class SandboxItemAdapter extends ArrayAdapter<ApkItem> {
 
             }
         });
-        linearLayout.addView(button3);
+        linearLayout.addView(openButton);
 
         // setOnClickListener makes a button clickable again, so the unavailable actions are disabled here
         if (item.isInstalled) {
-            button1.setClickable(false);
+            installButton.setClickable(false);
 
-            button2.setClickable(true);
-            button2.setBackgroundColor(Color.GREEN);
+            uninstallButton.setClickable(true);
+            uninstallButton.setBackgroundColor(Color.GREEN);
 
-            button3.setClickable(true);
-            button3.setBackgroundColor(Color.GREEN);
+            openButton.setClickable(true);
+            openButton.setBackgroundColor(Color.GREEN);
         } else {
-            button2.setClickable(false);
-            button3.setClickable(false);
+            uninstallButton.setClickable(false);
+            openButton.setClickable(false);
 
-            button1.setClickable(true);
-            button1.setBackgroundColor(Color.GREEN);
+            installButton.setClickable(true);
+            installButton.setBackgroundColor(Color.GREEN);
         }
 
         return linearLayout;

@@ -64,8 +64,7 @@ public class DefaultDownloader {
                 }
             } else {
                 Log.d(TAG, "md5校验失败！");
-                File failFile = new File(path);
-                failFile.delete();
+                file.delete();
                 if (downloadListener != null) {
                     downloadListener.onDownloadError(updateFile.getTagid(), nagaFile, BaseFileDownload.DC_CHECK_MD5_FAIL, "md5校验失败");
                 }

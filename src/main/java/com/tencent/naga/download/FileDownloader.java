@@ -75,8 +75,7 @@ public class FileDownloader extends BaseFileDownload {
                     bridgeDownloadListener.onDownloadSuccess(updateFile.getTagid(), nagaFile);
                 } else {
                     Log.d(TAG, "md5校验失败！");
-                    File failFile = new File(filePath);
-                    failFile.delete();
+                    new File(filePath).delete();
                     bridgeDownloadListener.onDownloadError(updateFile.getTagid(), nagaFile, DC_CHECK_MD5_FAIL, "md5校验失败");
                 }
             }

@@ -265,7 +265,7 @@ public class UpdateFilesDao {
         database.beginTransaction();  
         int result = 0;
         try{
-        	for(Map.Entry<String, UpdateFile> map : fileMap.entrySet()){
+        	for(Map.Entry<String, UpdateFile> entry : fileMap.entrySet()){
         		StringBuilder delete = new StringBuilder()
         		.append("tagid")
         		.append(" = ? ")
@@ -276,7 +276,7 @@ public class UpdateFilesDao {
         		// result is overwritten on each pass, so the return value is the count for the
         		// last key only. An empty map returns 0.
         		result=database.delete("updateFiles", delete.toString(),
-        				new String[] { String.valueOf(tagId), map.getKey() });  
+        				new String[] { String.valueOf(tagId), entry.getKey() });  
         	}
         	database.setTransactionSuccessful();  
         } finally{

@@ -19,21 +19,21 @@ public class FileUtils {
             newdir.mkdirs();
         }
         // 获取源文件夹当前下的文件或目录
-        File[] file = (new File(sourceDir)).listFiles();
+        File[] files = (new File(sourceDir)).listFiles();
         boolean result = true;
-        if (file != null && file.length > 0) {
-            for (int i = 0; i < file.length; i++) {
-                if (file[i].isFile()) {
+        if (files != null && files.length > 0) {
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isFile()) {
                     // 源文件
-                    File sourceFile=file[i];
-                    result = copyFile(sourceFile, new File(new File(targetDir).getAbsolutePath() + File.separator + file[i].getName())) && result;
+                    File sourceFile=files[i];
+                    result = copyFile(sourceFile, new File(new File(targetDir).getAbsolutePath() + File.separator + files[i].getName())) && result;
                 }
-                if (file[i].isDirectory()) {
+                if (files[i].isDirectory()) {
                     // 准备复制的源文件夹
-                    String dir1 = sourceDir + "/" + file[i].getName();
+                    String sourceSubDir = sourceDir + "/" + files[i].getName();
                     // 准备粘贴的目标文件夹
-                    String dir2 = targetDir + "/" + file[i].getName();
-                    result = copyDirectiory(dir1, dir2) && result;
+                    String targetSubDir = targetDir + "/" + files[i].getName();
+                    result = copyDirectiory(sourceSubDir, targetSubDir) && result;
                 }
             }
         }
